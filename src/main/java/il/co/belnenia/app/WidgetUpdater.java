@@ -30,6 +30,7 @@ public final class WidgetUpdater {
     public static final String CELSIUS = "CELCIUS";
     public static final String LANGUAGE_PREF_KEY = "widgetKey";
     public static final String HE = "he";
+    public static final String SERVER_PREF_KEY = "widgetKeyServer";
     private String time;
     private String subtitle = null;
     public String temperature = null;
@@ -62,7 +63,7 @@ public final class WidgetUpdater {
     }
 
     public void updateFromServer() {
-        AndroidNetworking.get("https://www.weather-station.example/weatherjson.txt")
+        AndroidNetworking.get(getPrefString(context, SERVER_PREF_KEY, "https://www.weather-station.example/weatherjson.txt"))
                 .setPriority(Priority.HIGH)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
@@ -147,7 +148,7 @@ public final class WidgetUpdater {
             } else {
                 return WeatherTheme.WARM_DAY;
             }
-        } else if (jws.getCurrent().isIslight() == 1) {
+        } else if (jws.getCurrent().isIslight() == 0) {
             if (jws.getCurrent().isIsdusty()) {
                 return WeatherTheme.DUST;
             }
