@@ -9,7 +9,6 @@ import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -41,8 +40,7 @@ public final class AndroidNetworking {
             Handler main = new Handler(Looper.getMainLooper());
             new Thread(() -> {
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    try (InputStream in = connection.getInputStream()) {
+                    try (InputStream in = new URL(url).openStream()) {
                         JSONObject response = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                         main.post(() -> listener.onResponse(response));
                     }
