@@ -240,14 +240,12 @@ public final class WidgetUpdater {
         intent.setAction("il.co.belnenia.app.APPWIDGET_UPDATE");
         // FLAG_IMMUTABLE exists only from API 23, so older versions use FLAG_UPDATE_CURRENT alone.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            // Cancelling first ensures repeated calls leave a single repeating alarm.
-            alarmManager.cancel(pendingIntent);
-            long delay = 60 * 1000;
-            // First fire is one minute from now, then every minute, waking the device.
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, delay, pendingIntent);
-        }
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // Cancelling first ensures repeated calls leave a single repeating alarm.
+        alarmManager.cancel(pendingIntent);
+        long delay = 60 * 1000;
+        // First fire is one minute from now, then every minute, waking the device.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, delay, pendingIntent);
     }
 
     private PendingIntent getPendingIntent() {
@@ -313,14 +311,14 @@ public final class WidgetUpdater {
             int paddingTop = 0;
             int paddingRight = 0;
             int paddingBottom = 0;
-            // Padding is the full difference on both sides, e.g. minWidth 200 and minHeight 120
-            // give 80 on the left and 80 on the right.
+            // Padding is half the difference on each side, e.g. minWidth 200 and minHeight 120
+            // give 40 on the left and 40 on the right.
             if (minWidth > minHeight) {
-                paddingLeft = (minWidth - minHeight);
-                paddingRight = (minWidth - minHeight);
+                paddingLeft = (minWidth - minHeight) / 2;
+                paddingRight = (minWidth - minHeight) / 2;
             } else {
-                paddingTop = (minHeight - minWidth);
-                paddingBottom = (minHeight - minWidth);
+                paddingTop = (minHeight - minWidth) / 2;
+                paddingBottom = (minHeight - minWidth) / 2;
             }
             if (provider.equals(WidgetProvider.class)) {
                 view.setViewPadding(R.id.small_parent, paddingLeft, paddingTop, paddingRight, paddingBottom);

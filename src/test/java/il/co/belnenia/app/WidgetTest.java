@@ -138,8 +138,8 @@ public class WidgetTest {
         size(small, 200, 120);
         size(large, 300, 100);
         View parent = refresh(small).findViewById(R.id.small_parent);
-        assertEquals("80 0 80 0", parent.getPaddingLeft() + " " + parent.getPaddingTop() + " " + parent.getPaddingRight() + " " + parent.getPaddingBottom());
-        assertEquals(50, shown(large).findViewById(R.id.large_widget_root).getPaddingRight());
+        assertEquals("40 0 40 0", parent.getPaddingLeft() + " " + parent.getPaddingTop() + " " + parent.getPaddingRight() + " " + parent.getPaddingBottom());
+        assertEquals(25, shown(large).findViewById(R.id.large_widget_root).getPaddingRight());
     }
 
     private void size(int widgetId, int width, int height) {
