@@ -96,14 +96,14 @@ public final class WidgetUpdater {
     }
 
     private String getTemp(Models.Temperature temperature) {
-        String temparatureValue = temperature.getJws().getCurrent().getTemp();
+        String temperatureValue = temperature.getJws().getCurrent().getTemp();
         // Any stored value other than CELSIUS is treated as Fahrenheit; the server value is
         // assumed to be Celsius.
         if (getPrefString(context, TEMPERATURE_PREF_KEY, CELSIUS).equals(CELSIUS)) {
-            return temparatureValue;
+            return temperatureValue;
         } else {
             // The result is rounded to a whole degree, e.g. 21.5 gives 70.7 and then "71".
-            double fahrenheit = Double.parseDouble(temparatureValue) * 9.0 / 5.0 + 32.0;
+            double fahrenheit = Double.parseDouble(temperatureValue) * 9.0 / 5.0 + 32.0;
             return String.valueOf(Math.round(fahrenheit));
         }
     }
@@ -261,11 +261,11 @@ public final class WidgetUpdater {
         String[] arr = clothesUrl.split("/");
         // Takes the last path segment, keeps what precedes the first underscore, then drops any
         // extension, e.g. ".../coat_2.png" gives "coat".
-        return getFilnameWithoutExtension(arr[arr.length - 1].split("_")[0]);
+        return getFilenameWithoutExtension(arr[arr.length - 1].split("_")[0]);
     }
 
 
-    private String getFilnameWithoutExtension(String filename) {
+    private String getFilenameWithoutExtension(String filename) {
         // Keeps everything before the first dot, so "sun.cloud.png" becomes "sun".
         return filename.split("\\.")[0];
     }
@@ -283,7 +283,7 @@ public final class WidgetUpdater {
         view.setTextViewText(R.id.textClock, time);
         view.setInt(R.id.small_widget_root, "setBackgroundResource", weatherTheme.getBackground());
         String clothesImageName = getClothingName();
-        setImageFromName(view, getFilnameWithoutExtension(weatherUrl), R.id.weather_image);
+        setImageFromName(view, getFilenameWithoutExtension(weatherUrl), R.id.weather_image);
         setImageFromName(view, clothesImageName, R.id.clothing_image);
         setImageFromId(view, weatherTheme.getClouds(), R.id.clouds);
         view.setOnClickPendingIntent(R.id.small_widget_root, getPendingIntent());
