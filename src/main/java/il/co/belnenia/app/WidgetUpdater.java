@@ -111,12 +111,12 @@ public final class WidgetUpdater {
     private Models.Temperature.JWS.SigRunWalkweather getSigRunWalkWeather(Models.Temperature.JWS jws) {
         // Returns the first entry with both titles present and non-empty; entries missing either
         // are skipped, and null means none qualified.
-        for (Models.Temperature.JWS.SigRunWalkweather stringsRunWalkWeather : jws.getStates().getSigweather()) {
-            if (stringsRunWalkWeather.getSigtitle0() == null || stringsRunWalkWeather.getSigtitle0().isEmpty() ||
-                    stringsRunWalkWeather.getSigtitle1() == null || stringsRunWalkWeather.getSigtitle1().isEmpty()) {
+        for (Models.Temperature.JWS.SigRunWalkweather sigRunWalkWeather : jws.getStates().getSigweather()) {
+            if (sigRunWalkWeather.getSigtitle0() == null || sigRunWalkWeather.getSigtitle0().isEmpty() ||
+                    sigRunWalkWeather.getSigtitle1() == null || sigRunWalkWeather.getSigtitle1().isEmpty()) {
                 continue;
             }
-            return stringsRunWalkWeather;
+            return sigRunWalkWeather;
         }
         return null;
     }
@@ -332,14 +332,14 @@ public final class WidgetUpdater {
         view.setImageViewResource(imageViewId, resId);
     }
 
-    public static int getStringByIdName(Context context, String aString) {
-        return context.getResources().getIdentifier(aString, "drawable",
+    public static int getDrawableIdByName(Context context, String name) {
+        return context.getResources().getIdentifier(name, "drawable",
                 context.getPackageName());
     }
 
-    private void setImageFromName(RemoteViews view, String resId, int imageViewId) {
+    private void setImageFromName(RemoteViews view, String resName, int imageViewId) {
         // Resource names must be lowercase; an unknown name yields id 0 from getIdentifier.
-        view.setImageViewResource(imageViewId, getStringByIdName(context, resId.toLowerCase(Locale.ROOT)));
+        view.setImageViewResource(imageViewId, getDrawableIdByName(context, resName.toLowerCase(Locale.ROOT)));
     }
 
     public static void registerWidgetReceiver(Context context) {
