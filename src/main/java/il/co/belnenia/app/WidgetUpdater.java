@@ -250,11 +250,7 @@ public final class WidgetUpdater {
 
     private PendingIntent getPendingIntent() {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        } else {
-            return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        }
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private String getClothingName() {
@@ -282,9 +278,8 @@ public final class WidgetUpdater {
         view.setTextViewText(R.id.subtitle_text, subtitle);
         view.setTextViewText(R.id.textClock, time);
         view.setInt(R.id.small_widget_root, "setBackgroundResource", weatherTheme.getBackground());
-        String clothesImageName = getClothingName();
         setImageFromName(view, getFilenameWithoutExtension(weatherUrl), R.id.weather_image);
-        setImageFromName(view, clothesImageName, R.id.clothing_image);
+        setImageFromName(view, getClothingName(), R.id.clothing_image);
         setImageFromId(view, weatherTheme.getClouds(), R.id.clouds);
         view.setOnClickPendingIntent(R.id.small_widget_root, getPendingIntent());
         view.setOnClickPendingIntent(R.id.large_widget_root, getPendingIntent());
